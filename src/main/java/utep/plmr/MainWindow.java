@@ -205,7 +205,7 @@ public class MainWindow {
 				Project p = pwhn.cP.LoadFromFile();
 				if (p != null) {
 					pwhn.cP = p;
-					pwhn.cP.Res_Content.atm = pwhn.cP.Res_Content.new myTableModel();
+					pwhn.cP.Res_Content.atm = new RunCollection.myTableModel(pwhn.cP.Res_Content);
 					updateWndFields();
 					ChartPrefs.UpdatePrefs(p.chart_pref);
 				}

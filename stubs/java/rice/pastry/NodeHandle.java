@@ -1,0 +1,5 @@
+/* Stand-in for FreePastry 1.4 (no registry serves it): only what this project calls, written from its callers. */
+package rice.pastry;
+
+public abstract class NodeHandle extends rice.p2p.commonapi.NodeHandle {
+}
