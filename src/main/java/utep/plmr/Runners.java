@@ -207,7 +207,7 @@ public class Runners
 				n = n.substring(1, n.length() - 1);
 		}
 		
-		return n.startsWith("java.") || n.startsWith("utep.plmr.");
+		return n.startsWith("java.") || n.startsWith("utep.plmr.") || n.startsWith("rice.");
 	}
 	
 	private class ScriptRunner implements Runnable
@@ -745,7 +745,7 @@ public class Runners
 					
 					if (pwhn.cP.Upd_FileInDir != null && !"".equals(pwhn.cP.Upd_FileInDir))
 					{
-						f =	pwhn.cP.Upd_File + "/" + pwhn.cP.Upd_FileInDir;
+						f =	new File(pwhn.cP.Upd_File).getName() + "/" + pwhn.cP.Upd_FileInDir;
 					}
 					
 				}
@@ -943,7 +943,8 @@ public class Runners
 					
 					try
 					{
-						res = (new FlatNativeRunner()).eval(rm.result, f + cmd_l);
+						String lf = pwhn.cP.Init_File + (pwhn.cP.Init_FileIsDir ? "/" + pwhn.cP.Init_FileInDir : "");
+						res = (new FlatNativeRunner()).eval(rm.result, lf + cmd_l);
 					}
 					catch (Exception ex)
 					{
@@ -955,7 +956,7 @@ public class Runners
 				}
 				
 				pwhn.cP.Res_Content.addRun(RunName, res, (System.currentTimeMillis() - start),
-					type, IPs.length, rm.path.numNodes, rm.path, 
+					type, IPs.length, rm.path == null ? 0 : rm.path.numNodes, rm.path, 
 					rm.result.length);
 				
 			}
@@ -986,7 +987,7 @@ public class Runners
 				
 			}
 			
-			String cmd = "rsync -arz " + f + " " + rsm.username + "@" + rsm.ReqIP + ":~/";
+			String cmd = "rsync -arz " + f + " " + rsm.username + "@" + rsm.ReqIP + ":~/" + SCRIPT_NAME;
 			System.out.println("Rsync req, execing: " + cmd);
 			CmdExecer ce = new CmdExecer(cmd, null, null);
 			ce.execute();

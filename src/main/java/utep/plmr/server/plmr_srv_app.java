@@ -119,7 +119,7 @@ public class plmr_srv_app implements Application {
 				try{
 					String h = InetAddress.getLocalHost().getHostName();
 					BufferedReader bfr = new BufferedReader(
-							new InputStreamReader((new URL(DLAB_REQ_STRING+h)).openStream()));
+							new InputStreamReader((new URL(System.getProperty("plmr.sites", DLAB_REQ_STRING)+h)).openStream()));
 					String line = bfr.readLine();
 					if( (line == null) || (line.equals("")) ){
 						//do nothing, leave things as they were.

@@ -60,8 +60,9 @@ public class ResultMessage implements Message {
 	 */
 	public void process(Hashtable queries, Endpoint endpoint, Node node){
 			
-		// Calculate transfer-time (on my local clock)
-		path.delay2parent = System.currentTimeMillis() - path.TS_sent;		
+		// Calculate transfer-time (on my local clock); there is no path without "Collect PathInfo"
+		if(path != null)
+			path.delay2parent = System.currentTimeMillis() - path.TS_sent;		
 		
 		// We received result-file (ahh, we really need to lock q !! hope this works !!
 		Query q = (Query) queries.get(query_ID);
@@ -80,9 +81,10 @@ public class ResultMessage implements Message {
 			
 		q.addResult(result);
 		
-		q.paths.add(path);
-		
-		q.numNodes += path.numNodes;
+		if(path != null){
+			q.paths.add(path);
+			q.numNodes += path.numNodes;
+		}
 		
 		
 		// (3)
