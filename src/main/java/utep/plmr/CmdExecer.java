@@ -2,6 +2,9 @@ package utep.plmr;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import rice.Executable;
 
@@ -84,16 +87,11 @@ public class CmdExecer extends Thread implements Executable {
       // Closing stdin gives the command end of input, so it does not block waiting for more before
       // waitFor.
       out.close();                    
-      // Output is read only after exit, so a command that fills its pipe buffer can block here
-      // indefinitely.
+      // Output is read to its end before waiting for exit, so a command that prints more than the
+      // pipe holds does not block.
+      byte[] line = readAll(p.getInputStream());
       int exitval = p.waitFor();
       runTime = System.currentTimeMillis() - s;
-      BufferedInputStream in = new BufferedInputStream(p.getInputStream());
-      // available() reports only what can be read without blocking, so output may be cut short,
-      // and one read() may fill less than the array.
-      byte[] line = new byte[in.available()];
-      in.read(line);
-      in.close();              
       if (exitval == 0) {
         if (bEcho) System.out.println(this.getName() + " code(" + exitval + "): " + new String(line));
         if (line.length > 0) {
@@ -116,5 +114,17 @@ public class CmdExecer extends Thread implements Executable {
         notifyThis.notify();
       }
     }
+  }
+
+  /**
+   * Reads a stream to its end and closes it.
+   */
+  public static byte[] readAll(InputStream in) throws IOException {
+    ByteArrayOutputStream b = new ByteArrayOutputStream();
+    byte[] buf = new byte[8192];
+    for (int n = in.read(buf); n >= 0; n = in.read(buf))
+      b.write(buf, 0, n);
+    in.close();
+    return b.toByteArray();
   }
 }

@@ -753,6 +753,7 @@ public class MainWindow {
 					jb1a.setEnabled(false);
 					jb1b.setEnabled(false);
 				}
+				pwhn.cP.Init_ScriptContent = jta2.getText().getBytes();
 				pwhn.cP.Init_bScriptContent_dirty = true;
 				pwhn.cP.synced = false;
 			}

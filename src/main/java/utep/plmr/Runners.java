@@ -264,16 +264,12 @@ public class Runners
 				Thread.sleep(0);
 				long start = System.currentTimeMillis();
 				Process p = Runtime.getRuntime().exec(cmd);
+				byte[] line = CmdExecer.readAll(p.getInputStream());
 				int exitval = p.waitFor();
 				long stop = (System.currentTimeMillis() - start);
 				
 				if (exitval == 0)
 				{
-					
-					BufferedInputStream in = new BufferedInputStream(p.getInputStream());
-					byte[] line = new byte[in.available()];
-					in.read(line);
-					in.close();
 					
 					if (RunName == null)
 						RunName = DateFormat.getDateTimeInstance().format(new Date()).replace(',', ';');
@@ -563,11 +559,7 @@ public class Runners
 				
 				try
 				{
-					synchronized (this)
-					{
-						wait();
-					}
-					
+					ce.join();
 				}
 				catch (Exception ex)
 				{
@@ -596,11 +588,7 @@ public class Runners
 			
 			try
 			{
-				synchronized (this)
-				{
-					wait();
-				}
-				
+				ce.join();
 			}
 			catch (Exception ex)
 			{
@@ -663,9 +651,10 @@ public class Runners
 					tList.add(ce);
 				}
 				
+				// a command may end before we wait: look again after a while
 				synchronized (this)
 				{
-					wait();
+					wait(100);
 				}
 				
 			}

@@ -98,8 +98,8 @@ public class pwhn{
                     if((cP.Init_FileInDir != null) && (!"".equals(cP.Init_FileInDir))){
                         fname = new StringBuffer(String.valueOf(cP.Init_File)).append("/").append(cP.Init_FileInDir).toString();
                     }else{
-                        fname = new StringBuffer(String.valueOf(cP.Init_File)).append("/").append("Init-").
-                                append(Calendar.getInstance().getTimeInMillis()).toString();
+                        cP.Init_FileInDir = new StringBuffer("Init-").append(Calendar.getInstance().getTimeInMillis()).toString();
+                        fname = new StringBuffer(String.valueOf(cP.Init_File)).append("/").append(cP.Init_FileInDir).toString();
                     }
                 }else{
                     if(((cP.Init_File != null)) && ((!"".equals(cP.Init_File)))){
@@ -118,6 +118,7 @@ public class pwhn{
                 FileOutputStream bfw = new FileOutputStream(fname);
                 bfw.write(cP.Init_ScriptContent);
                 bfw.close();
+                new File(fname).setExecutable(true);
                 cP.Init_bScriptContent_dirty = false;
                 bChanged_some = true;
             }catch(Exception e){
@@ -134,8 +135,8 @@ public class pwhn{
                     if((cP.Upd_FileInDir != null) && (!cP.Upd_FileInDir.equals(""))){
                         fname = new StringBuffer(String.valueOf(cP.Init_File)).append("/").append(cP.Upd_FileInDir).toString();
                     }else{
-                        fname = new StringBuffer(String.valueOf(cP.Init_File)).append("/").append("Agg-").
-                                append(Calendar.getInstance().getTimeInMillis()).toString();
+                        cP.Upd_FileInDir = new StringBuffer("Agg-").append(Calendar.getInstance().getTimeInMillis()).toString();
+                        fname = new StringBuffer(String.valueOf(cP.Init_File)).append("/").append(cP.Upd_FileInDir).toString();
                     }
                 }else{
                     if(((cP.Upd_File != null)) && ((!cP.Upd_File.equals("")))){
@@ -154,6 +155,7 @@ public class pwhn{
                 FileOutputStream bfw = new FileOutputStream(fname);
                 bfw.write(cP.Upd_ScriptContent);
                 bfw.close();
+                new File(fname).setExecutable(true);
                 cP.Upd_bScriptContent_dirty = false;
                 bChanged_some = true;
             }catch(Exception e){
@@ -169,8 +171,8 @@ public class pwhn{
                     if((cP.Eval_FileInDir != null) && (!cP.Eval_FileInDir.equals(""))){
                         fname = new StringBuffer(String.valueOf(cP.Init_File)).append("/").append(cP.Eval_FileInDir).toString();
                     }else{
-                        fname = new StringBuffer(String.valueOf(cP.Init_File)).append("/").append("Eval-").
-                                append(Calendar.getInstance().getTimeInMillis()).toString();
+                        cP.Eval_FileInDir = new StringBuffer("Eval-").append(Calendar.getInstance().getTimeInMillis()).toString();
+                        fname = new StringBuffer(String.valueOf(cP.Init_File)).append("/").append(cP.Eval_FileInDir).toString();
                     }
                 }else{
                     if(((cP.Eval_File != null)) && ((!cP.Eval_File.equals("")))){
@@ -189,6 +191,7 @@ public class pwhn{
                 FileOutputStream bfw = new FileOutputStream(fname);
                 bfw.write(cP.Eval_ScriptContent);
                 bfw.close();
+                new File(fname).setExecutable(true);
                 cP.Eval_bScriptContent_dirty = false;
                 bChanged_some = true;
             }catch(Exception e){

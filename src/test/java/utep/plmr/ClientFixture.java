@@ -9,6 +9,8 @@ import java.io.FileOutputStream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 /** Starts the client once per test JVM, as pwhn.main does, and drives its dialogs. */
@@ -77,6 +79,24 @@ public class ClientFixture {
 				b.doClick();
 			}
 		});
+	}
+
+	/** Clicks an item of a menu of the main window, as a user does. */
+	public static void menu(String menu, String item) throws Exception {
+		JMenuBar mb = MainWindow.myFrame.getJMenuBar();
+		for (int i = 0; i < mb.getMenuCount(); i++)
+			if (mb.getMenu(i).getText().equals(menu))
+				for (int j = 0; j < mb.getMenu(i).getItemCount(); j++)
+					if (mb.getMenu(i).getItem(j) != null && mb.getMenu(i).getItem(j).getText().equals(item)) {
+						final JMenuItem mi = mb.getMenu(i).getItem(j);
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run() {
+								mi.doClick();
+							}
+						});
+						return;
+					}
+		throw new AssertionError("no menu item " + item);
 	}
 
 	/** Clicks the button of the dialog and waits until the dialog is gone. */
