@@ -164,8 +164,9 @@ public class Charting {
             for (int j=0;j<d.length;j++) {
               String item = d[j];
               // Each line is expected to look like "(x,y)": the first and last characters are
-              // dropped before splitting on commas. A line shorter than two characters throws
-              // here, outside the try.
+              // dropped before splitting on commas. A shorter line (no data yet, a blank line) is
+              // skipped.
+              if (item.length() < 2) continue;
               item = item.substring(1,item.length()-1);
               String[] items = item.split(",");
               try {
@@ -191,6 +192,7 @@ public class Charting {
             String[] d = ri.Data.split("\n");
             for (int j=0;j<d.length;j++) {
               String item = d[j];
+              if (item.length() < 2) continue;
               item = item.substring(1,item.length()-1);
               String[] items = item.split(",");
               try {
@@ -221,6 +223,7 @@ public class Charting {
             String[] d = ri.Data.split("\n");
             for (int j=0;j<d.length;j++) {
               String item = d[j];
+              if (item.length() < 2) continue;
               item = item.substring(1,item.length()-1);
               String[] items = item.split(",");
               // There is no try here, so a non-numeric value ends the whole update. items[0] is

@@ -143,7 +143,7 @@ public class MainWindow {
 	public static JFreeChart Res_chart;
 	static JGraph Res_graph;
 	static JScrollPane Res_graph_pane;
-	static double Res_graph_zoom;
+	static double Res_graph_zoom = 1;
 	final static double RES_GRAPH_SCALE_STEP = 1;
 
 	static Dataset Res_dataSet;
@@ -201,12 +201,16 @@ public class MainWindow {
 			public void actionPerformed(ActionEvent e) {
 				// LoadFromFile returns null when nothing was loaded, and the current project is
 				// kept in that case. The table model is rebuilt for the new project before the
-				// fields and chart prefs are refreshed from it.
+				// fields and chart prefs are refreshed from it. The rebuilt chart reads itself back
+				// into the project's prefs, so the loaded prefs stand aside until it is built.
 				Project p = pwhn.cP.LoadFromFile();
 				if (p != null) {
+					ChartPrefs prefs = p.chart_pref;
+					p.chart_pref = new ChartPrefs();
 					pwhn.cP = p;
 					pwhn.cP.Res_Content.atm = new RunCollection.myTableModel(pwhn.cP.Res_Content);
 					updateWndFields();
+					p.chart_pref = prefs;
 					ChartPrefs.UpdatePrefs(p.chart_pref);
 				}
 			}
