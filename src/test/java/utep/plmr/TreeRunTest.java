@@ -136,6 +136,21 @@ public class TreeRunTest {
 		RunCollection.RunInfo ri = pwhn.cP.Res_Content.getRun(before);
 		assertEquals("(total," + (100 * ri.pi.numNodes) + ")\n", ri.Data);
 		assertTrue(new File(REMOTE_HOME, "PLMR/job/gen").exists());
+		// hasher.py lists the synced files in sha1sum's format
+		File sha = new File(REMOTE_HOME, "PLMR/job.sha1");
+		for (int i = 0; i < 50 && !sha.exists(); i++)
+			Thread.sleep(100);
+		assertTrue(new String(Files.readAllBytes(sha.toPath())).contains(
+				"7eb262261b6e08a0694598ec8d58e1f2f5037c09  PLMR/job/gen\n"));
+	}
+
+	@Test
+	public void serverWithBadArgumentsPrintsUsage() throws Exception {
+		Process p = new ProcessBuilder("java", "-cp", new File(ROOT, "plmr-server/plmr.jar").getPath(),
+				"utep.plmr.server.plmr_server_main", "x").redirectErrorStream(true).start();
+		String out = new String(CmdExecer.readAll(p.getInputStream()));
+		assertEquals(129, p.waitFor());
+		assertTrue(out, out.startsWith("Usage:"));
 	}
 
 	@Test
