@@ -59,7 +59,7 @@ def main():
         src = d or gen
         for ip in ips:
             say("syncing %s to %s" % (src, ip))
-        list(pool.map(lambda ip: run(["rsync", "-arz", src, user + ip + ":~/PLMR"]), ips))
+        list(pool.map(lambda ip: run(["rsync", "-arz", src, user + ip + ":~/PLMR/"]), ips))
         return
 
     remote = "PLMR/" + (os.path.basename(d) + "/" + gen if d else os.path.basename(gen))

@@ -518,7 +518,7 @@ public class Runners
 			for (int i = 0; i < IPs.length; i++)
 			{
 				String p = NATIVE_SYNC + " -arz " + file + " " + user +
-					IPs[i] + ":~/" + SCRIPT_NAME;
+					IPs[i] + ":~/" + SCRIPT_NAME + "/";
 				cmds.add(p);
 			}
 			
@@ -976,7 +976,7 @@ public class Runners
 				
 			}
 			
-			String cmd = "rsync -arz " + f + " " + rsm.username + "@" + rsm.ReqIP + ":~/" + SCRIPT_NAME;
+			String cmd = "rsync -arz " + f + " " + rsm.username + "@" + rsm.ReqIP + ":~/" + SCRIPT_NAME + "/";
 			System.out.println("Rsync req, execing: " + cmd);
 			CmdExecer ce = new CmdExecer(cmd, null, null);
 			ce.execute();

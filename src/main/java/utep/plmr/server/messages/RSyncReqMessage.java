@@ -67,7 +67,7 @@ public class RSyncReqMessage implements Message {
 			q.childRsyncs.add(this);
 		} else {
 			String cmd = "rsync -arz " + ReqedFile + " " + username + "@"
-					+ ReqIP + ":~/PLMR";
+					+ ReqIP + ":~/PLMR/";
 			System.out.println("Rsync req, execing: " + cmd);
 			((PastryNode) node).process(new CmdExecer(cmd, null, null),
 					new Continuation() {
