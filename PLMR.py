@@ -1,13 +1,15 @@
 #!/usr/bin/env python
 """PLMR.py: the "Flat: script" method of the client.
 
-python PLMR.py [-q] (-l|-s) -t THREADS [-u USER] -a IPFILE (-D DIR -i GEN [-g AGG] [-e EVAL] | -i GENFILE)
+python PLMR.py [-q] (-l|-s) -t THREADS [-u USER] -a IPFILE|URL (-D DIR -i GEN [-g AGG] [-e EVAL] | -i GENFILE)
   -l  copies the Gen file, or the directory, to ~/PLMR on each IP with rsync
   -s  runs PLMR/<Gen> on each IP over ssh, THREADS at a time, folds the outputs through AGG and
       pipes the result through EVAL locally ("<length>\\n<bytes>\\n" per output), and prints it
   -q  prints nothing else
+  -a  the IP list, one IP a line: a file, or an http(s) URL
 """
 import os, subprocess, sys
+from urllib.request import urlopen
 from concurrent.futures import ThreadPoolExecutor
 
 FLAGS = "qls"
@@ -46,8 +48,9 @@ def frame(outs):
 def main():
     o = parse(sys.argv[1:])
     say = (lambda m: None) if o.get("q") else (lambda m: sys.stderr.write(m + "\n"))
-    with open(o["a"]) as f:
-        ips = [l.strip() for l in f if l.strip() and not l.startswith("#")]
+    a = o["a"]
+    with (urlopen(a) if a.startswith(("http://", "https://")) else open(a, "rb")) as f:
+        ips = [l.strip().decode() for l in f if l.strip() and not l.startswith(b"#")]
     user = o.get("u", "")
     user = user + "@" if user else ""
     threads = max(1, int(o.get("t") or 1))

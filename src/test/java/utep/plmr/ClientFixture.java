@@ -6,12 +6,18 @@ import java.awt.Dialog;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 /** Starts the client once per test JVM, as pwhn.main does, and drives its dialogs. */
 public class ClientFixture {
@@ -133,6 +139,26 @@ public class ClientFixture {
 				throw new AssertionError("the run did not end");
 			Thread.sleep(100);
 		}
+	}
+
+	/** An http server on a free loopback port that answers every request with text. */
+	public static HttpServer serve(final String text) throws Exception {
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange ex) throws java.io.IOException {
+				byte[] b = text.getBytes();
+				ex.sendResponseHeaders(200, b.length);
+				OutputStream out = ex.getResponseBody();
+				out.write(b);
+				out.close();
+			}
+		});
+		http.start();
+		return http;
+	}
+
+	public static String url(HttpServer http) {
+		return "http://127.0.0.1:" + http.getAddress().getPort() + "/ips";
 	}
 
 	public static File script(File dir, String name, String text) throws Exception {

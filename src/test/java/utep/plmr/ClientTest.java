@@ -8,16 +8,12 @@ import java.awt.Component;
 import java.awt.Dialog;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 
 import javax.swing.JTabbedPane;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /** Jobs C1, C2 and C3: the window, the Servers tab and the Gen/Agg/Eval tabs. */
@@ -54,19 +50,9 @@ public class ClientTest {
 		assertEquals("127.0.0.1\n127.0.0.2\n", MainWindow.jta1.getText());
 		assertEquals(ips.getPath(), pwhn.cP.IP_File);
 
-		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 31801), 0);
-		http.createContext("/", new HttpHandler() {
-			public void handle(HttpExchange ex) throws java.io.IOException {
-				byte[] b = "127.0.0.3\n".getBytes();
-				ex.sendResponseHeaders(200, b.length);
-				OutputStream out = ex.getResponseBody();
-				out.write(b);
-				out.close();
-			}
-		});
-		http.start();
+		HttpServer http = serve("127.0.0.3\n");
 		try {
-			loadIPs("http://127.0.0.1:31801/ips");
+			loadIPs(url(http));
 		} finally {
 			http.stop(0);
 		}

@@ -10,6 +10,8 @@ import java.net.Socket;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpServer;
+
 /** Jobs C4, C5, C6, C8, C16 and S3: flat runs, Sync, stop and the PLMR-Server menu. */
 public class FlatRunTest {
 	static final String IPS = "127.0.0.1\n127.0.0.2\n127.0.0.3";
@@ -104,9 +106,18 @@ public class FlatRunTest {
 	@Test
 	public void scriptRunSyncsAndRunsThroughPLMRpy() throws Exception {
 		setup(0, job("flat-script"));
-		button("Sync", 30000);
-		assertTrue(new File(REMOTE_HOME, "PLMR/flat-script/gen").exists());
-		button("Run!", 30000);
+		// the IP list loaded from a URL, which PLMR.py then reads itself
+		HttpServer http = serve(IPS);
+		try {
+			ClientTest.loadIPs(url(http));
+			button("Sync", 30000);
+			assertTrue(new File(REMOTE_HOME, "PLMR/flat-script/gen").exists());
+			button("Run!", 30000);
+		} finally {
+			http.stop(0);
+			// the other runs type their list, which is saved to the list's file, not to a URL
+			pwhn.cP.IP_File = "";
+		}
 		assertEquals("(total,300)\n", lastRun().Data);
 	}
 
