@@ -128,11 +128,14 @@ public class ResultViewsTest {
 		});
 		assertEquals(2, ((XYSeriesCollection) MainWindow.Res_dataSet).getSeriesCount());
 
-		runs(new String[] { "(1,2,3)\n(2,2,8)" });
+		// beside a shown run with empty data, as a stopped run leaves it
+		runs(new String[] { "(1,2,3)\n(2,2,8)", "" });
 		for (int i = 5; i <= 6; i++) {
 			view(i);
 			XYZSeriesCollection ds = (XYZSeriesCollection) MainWindow.Res_dataSet;
 			assertEquals(8.0, ds.getZValue(0, 1), 0);
+			assertEquals(0, ds.getItemCount(1));
+			MainWindow.Res_chart.createBufferedImage(400, 300);
 		}
 		runs(new String[] { "(a,1)\n(b,2)", "(a,3)\n(b,4)" });
 		for (int i = 7; i <= 9; i++) {

@@ -59,7 +59,7 @@ public class XYZSeries extends XYSeries {
    
     /**
      * Bounds start inverted so the first z-value replaces both of them. If there are no items,
-     * lower stays MAX_VALUE and upper stays -MAX_VALUE.
+     * they stay inverted and Range refuses them, so callers pass over empty series.
      */
     public Range findZBounds() {
         double lower = Double.MAX_VALUE;

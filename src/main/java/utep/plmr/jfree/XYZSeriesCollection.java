@@ -57,13 +57,13 @@ public class XYZSeriesCollection extends XYSeriesCollection implements XYZDatase
    
     /**
      * Merges each series' z-range into one overall range, which the renderer uses as the span for
-     * its colour scale. Series with no items contribute inverted bounds that never win either
-     * comparison.
+     * its colour scale. Series with no items have no z-range and are passed over.
      */
     public Range findZBounds() {
         double lower = Double.MAX_VALUE;
         double upper = -Double.MAX_VALUE;
         for (int i = 0; i < super.getSeriesCount(); i++) {
+            if (super.getSeries(i).getItemCount() == 0) continue;
             Range r = ((XYZSeries)super.getSeries(i)).findZBounds();
             if ( r.getLowerBound() < lower)
                 lower = r.getLowerBound();
