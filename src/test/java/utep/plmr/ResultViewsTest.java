@@ -135,7 +135,12 @@ public class ResultViewsTest {
 			XYZSeriesCollection ds = (XYZSeriesCollection) MainWindow.Res_dataSet;
 			assertEquals(8.0, ds.getZValue(0, 1), 0);
 			assertEquals(0, ds.getItemCount(1));
-			MainWindow.Res_chart.createBufferedImage(400, 300);
+			// drawn on the event thread, as the chart panel paints it
+			edt(new Runnable() {
+				public void run() {
+					MainWindow.Res_chart.createBufferedImage(400, 300);
+				}
+			});
 		}
 		runs(new String[] { "(a,1)\n(b,2)", "(a,3)\n(b,4)" });
 		for (int i = 7; i <= 9; i++) {
