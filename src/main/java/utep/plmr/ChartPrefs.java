@@ -64,6 +64,7 @@ public class ChartPrefs implements Serializable {
 	public void initialize() {
 		if (this.theDia == null)
 			this.theDia = new JDialog((Frame) null, "Chart Preferences");
+		this.theDia.getContentPane().removeAll();
 		// The changed flags start false on each opening. Only fields the user edits in this dialog
 		// override the chart's own axis bounds.
 		this.X_Min_changed = false;
@@ -376,8 +377,8 @@ public class ChartPrefs implements Serializable {
 		// The dialog is modal, so setVisible blocks until it closes. UpdatePrefs therefore runs
 		// only after the user has finished editing.
 		if (show) {
-			// initialize adds new panels to the same dialog on every call, so opening the
-			// preferences again builds the content pane afresh.
+			// initialize empties the dialog first, so opening the preferences again builds the
+			// content pane afresh.
 			cp.initialize();
 			cp.theDia.pack();
 			cp.theDia.setModal(true);

@@ -265,9 +265,10 @@ public class Charting {
             Enumeration e = dhv.ht.keys();
             while (e.hasMoreElements()) {
               try {
-                int x = ((Double) e.nextElement()).intValue();
-                double y = ((Double) dhv.ht.get(new Double(x))).doubleValue();
-                values[x] = y;
+                Double k = (Double) e.nextElement();
+                int x = k.intValue();
+                double y = ((Double) dhv.ht.get(k)).doubleValue();
+                values[x] += y;
               } catch (Exception ex) {
                 ex.printStackTrace();
                 JOptionPane.showMessageDialog(myFrame,"Error while traversing path.");

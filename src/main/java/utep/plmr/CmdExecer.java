@@ -18,6 +18,11 @@ public class CmdExecer extends Thread implements Executable {
   public String cmd = "";
 
   /**
+   * The command as an argument list, run as it is with no splitting; null when cmd is run
+   */
+  public String[] cmdarray;
+
+  /**
    * string to be sent to stdin of executed command
    */
   public byte[] stdin = new byte[0];
@@ -53,6 +58,14 @@ public class CmdExecer extends Thread implements Executable {
     notifyThis = o;
   }
 
+  /**
+   * Constructor for a command given as an argument list.
+   */
+  public CmdExecer(String[] c, byte[] in, Object o) {
+    this(String.join(" ", c), in, o);
+    cmdarray = c;
+  }
+
 
 
   /**
@@ -79,7 +92,7 @@ public class CmdExecer extends Thread implements Executable {
         if (bEcho) System.out.println(this.getName() + ": with stdin: '" + new String(stdin)+"'");
       }
       long s = System.currentTimeMillis();
-      Process p = Runtime.getRuntime().exec(cmd);
+      Process p = (cmdarray != null) ? Runtime.getRuntime().exec(cmdarray) : Runtime.getRuntime().exec(cmd);
       BufferedOutputStream out = new BufferedOutputStream(p.getOutputStream());
       if (stdin != null) {
         out.write(stdin);
@@ -97,6 +110,7 @@ public class CmdExecer extends Thread implements Executable {
         if (line.length > 0) {
           stdout = line;
         }
+        p.getErrorStream().close();
       } else {              
         BufferedInputStream err = new BufferedInputStream(p.getErrorStream());
         byte[] eline = new byte[err.available()];

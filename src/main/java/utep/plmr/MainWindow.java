@@ -373,7 +373,8 @@ public class MainWindow {
 		JMenuItem menuItemOutGraph = new JMenuItem("Zoom out", KeyEvent.VK_O);
 		menuItemOutGraph.addActionListener(new AbstractAction() {
 			public void actionPerformed(ActionEvent e) {
-				if (pwhn.cP.Res_Method < 12) {
+				// the scale stays above 0
+				if (pwhn.cP.Res_Method < 12 || Res_graph_zoom <= RES_GRAPH_SCALE_STEP) {
 					return;
 				}
 				Res_graph_zoom -= RES_GRAPH_SCALE_STEP;
@@ -558,18 +559,19 @@ public class MainWindow {
 					}
 					return;
 				}
-				// Text starting with "http" or "www" is read as a URL, and anything else as a
-				// local file.
+				// Text starting with "http" or "www" is read as a URL (a bare "www" address over
+				// http), and anything else as a local file.
 				if (jt1.getText().startsWith("http")
 						|| jt1.getText().startsWith("www")) {
 					try {
 						BufferedReader bfr = new BufferedReader(
-								new InputStreamReader((new URL(jt1.getText()))
+								new InputStreamReader((new URL((jt1.getText().startsWith("www") ? "http://" : "") + jt1.getText()))
 										.openStream()));
 						jta1.setText("");
 						String line = null;
 						while ((line = bfr.readLine()) != null)
 							jta1.append(line + '\n');
+						bfr.close();
 						// The content now matches its source, so it is no longer marked as edited
 						// by hand.
 						pwhn.cP.IP_bScriptContent_dirty = false;
@@ -591,10 +593,12 @@ public class MainWindow {
 										.showMessageDialog(myFrame,
 												"This needs to be a non-binary file!");
 								jt1.setText("");
+								bfr.close();
 								return;
 							}
 							jta1.append(line + '\n');
 						}
+						bfr.close();
 						pwhn.cP.IP_bScriptContent_dirty = false;
 					} catch (Exception ex) {
 						ex.printStackTrace();
@@ -750,7 +754,9 @@ public class MainWindow {
 			private void Upd() {
 				if ((jta1.getText().length() > 1)
 						&& !(jta1.getText()
-								.equals("#Or enter IPs here, one per line"))) {
+								.equals("#Or enter IPs here, one per line"))
+						&& jta2.getText().length() > 1
+						&& !jta2.getText().equals("#Or enter script here")) {
 					jb1a.setEnabled(true);
 					jb1b.setEnabled(true);
 				} else {
@@ -792,8 +798,10 @@ public class MainWindow {
 							// File>".
 							bites = new byte[(int) f.length()];
 							bfr.read(bites);
+							bfr.close();
 						} catch (Exception ex) {
 							ex.printStackTrace();
+							bites = new byte[0];
 						}
 						jta2.setText("");
 						String t = new String(bites);
@@ -848,6 +856,7 @@ public class MainWindow {
 						FileInputStream bfr = new FileInputStream(f);
 						byte[] bites = new byte[(int) f.length()];
 						bfr.read(bites);
+						bfr.close();
 						jta2.setText("");
 
 						String t = new String(bites);
@@ -876,6 +885,7 @@ public class MainWindow {
 							if (files[i].isFile())
 								listmodel2.addElement(files[i].getName());
 						JCenterPanel2.add(JListPane2, BorderLayout.NORTH);
+						JCenterPanel2.revalidate();
 						pwhn.cP.Init_FileIsDir = true;
 						// the Agg and Eval tabs show the same directory
 						jt3.setText(jt2.getText());
@@ -949,8 +959,10 @@ public class MainWindow {
 							FileInputStream bfr = new FileInputStream(f);
 							bites = new byte[(int) f.length()];
 							bfr.read(bites);
+							bfr.close();
 						} catch (Exception ex) {
 							ex.printStackTrace();
+							bites = new byte[0];
 						}
 						jta3.setText("");
 						String t = new String(bites);
@@ -1001,6 +1013,7 @@ public class MainWindow {
 						FileInputStream bfr = new FileInputStream(f);
 						byte[] bites = new byte[(int) f.length()];
 						bfr.read(bites);
+						bfr.close();
 						jta3.setText("");
 
 						String t = new String(bites);
@@ -1027,6 +1040,7 @@ public class MainWindow {
 							if (files[i].isFile())
 								listmodel3.addElement(files[i].getName());
 						JCenterPanel3.add(JListPane3, BorderLayout.NORTH);
+						JCenterPanel3.revalidate();
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -1088,8 +1102,10 @@ public class MainWindow {
 							FileInputStream bfr = new FileInputStream(f);
 							bites = new byte[(int) f.length()];
 							bfr.read(bites);
+							bfr.close();
 						} catch (Exception ex) {
 							ex.printStackTrace();
+							bites = new byte[0];
 						}
 						jta4.setText("");
 						String t = new String(bites);
@@ -1139,6 +1155,7 @@ public class MainWindow {
 						FileInputStream bfr = new FileInputStream(f);
 						byte[] bites = new byte[(int) f.length()];
 						bfr.read(bites);
+						bfr.close();
 						jta4.setText("");
 
 						String t = new String(bites);
@@ -1165,6 +1182,7 @@ public class MainWindow {
 							if (files[i].isFile())
 								listmodel4.addElement(files[i].getName());
 						JCenterPanel4.add(JListPane4, BorderLayout.NORTH);
+						JCenterPanel4.revalidate();
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();

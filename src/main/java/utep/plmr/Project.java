@@ -9,6 +9,7 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 
 public final class Project implements Serializable{
     private static final long serialVersionUID = 31071980L;
@@ -76,6 +77,7 @@ public final class Project implements Serializable{
                 oos.close();
             }catch(Exception ex){
                 ex.printStackTrace();
+                JOptionPane.showMessageDialog(null, "Error while saving the project!");
             }
         }
     }
@@ -92,6 +94,7 @@ public final class Project implements Serializable{
                 ois.close();
             }catch(Exception ex){
                 ex.printStackTrace();
+                JOptionPane.showMessageDialog(null, "Error while loading the project!");
             }
         }
         return p;

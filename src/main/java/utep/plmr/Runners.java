@@ -237,6 +237,7 @@ public class Runners
 				if (pwhn.cP.IP_File == null)
 				{
 					JOptionPane.showMessageDialog(null, "Error, no IP file specified");
+					pwhn.stop();
 					return;
 				}
 				
@@ -370,7 +371,10 @@ public class Runners
 				{
 					
 					if ("".equals(pwhn.cP.Init_File))
+					{
+						pwhn.stop();
 						return;
+					}
 					
 					e = new File(pwhn.cP.Init_File).getName();
 					
@@ -714,7 +718,10 @@ public class Runners
 			String e = null, f = null, g = null;
 			
 			if ("".equals(pwhn.cP.Init_File))
+			{
+				pwhn.stop();
 				return;
+			}
 			
 			e = new File(pwhn.cP.Init_File).getName();
 			
@@ -788,6 +795,7 @@ public class Runners
 			catch (Exception ex)
 			{
 				ex.printStackTrace();
+				pwhn.stop();
 				return;
 			}
 			
@@ -877,6 +885,7 @@ public class Runners
 						
 					}
 					
+					server.close();
 				}
 				catch (Exception ex)
 				{
@@ -972,11 +981,13 @@ public class Runners
 					f = pwhn.cP.Init_File;
 				else if (f.equals((new File(pwhn.cP.Upd_File)).getName()))
 					f = pwhn.cP.Upd_File;
+				else
+					return; // only the project's own files are sent
 				
 			}
 			
-			String cmd = "rsync -arz " + f + " " + rsm.username + "@" + rsm.ReqIP + ":~/" + SCRIPT_NAME + "/";
-			System.out.println("Rsync req, execing: " + cmd);
+			String[] cmd = {"rsync", "-arz", "--", f, rsm.username + "@" + rsm.ReqIP + ":~/" + SCRIPT_NAME + "/"};
+			System.out.println("Rsync req, execing: " + String.join(" ", cmd));
 			CmdExecer ce = new CmdExecer(cmd, null, null);
 			ce.execute();
 			

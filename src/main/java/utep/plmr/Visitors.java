@@ -51,7 +51,7 @@ public class Visitors{
         public String toString(){
             return new String(
                  new StringBuffer("Avg. bytes/link:\t").append((float)avg_b_link/link_num).append("\n")
-                .append("Avg. bytes/msec:\t").append((msec_num > 0 ? (new Float(avg_b_link/msec_num)).toString() : "n/a")).append("\n")
+                .append("Avg. bytes/msec:\t").append((msec_num > 0 ? (new Float(avg_b_link/(float)msec_num)).toString() : "n/a")).append("\n")
                 .append("Avg. link delay:\t").append(msec_num/(float)link_num).append("\n")
                 .append("Avg. fan-in:\t\t").append(avg_fan_in/(float)int_nodes_num).append("\n")
                 .append("Avg. path length:\t").append(avg_path_len/(float)path_num).append("\n")

@@ -145,11 +145,10 @@ public class pwhn{
                         fname = new StringBuffer("scripts-").append(Calendar.getInstance().getTimeInMillis()).toString();
                         File f = new File(fname);
                         f.mkdir();
-                        cP.Init_FileIsDir = true;
-                        cP.Init_File = f.getAbsolutePath();
+                        // Gen is a single file here: the script is saved as a file of its own
                         fname = new StringBuffer("Agg-").append(Calendar.getInstance().getTimeInMillis()).toString();
-                        cP.Upd_FileInDir = fname;
-                        fname = new StringBuffer(cP.Init_File).append("/").append(cP.Upd_FileInDir).toString();
+                        cP.Upd_File = new StringBuffer(f.getAbsolutePath()).append("/").append(fname).toString();
+                        fname = cP.Upd_File;
                     }
                 }
                 FileOutputStream bfw = new FileOutputStream(fname);
@@ -181,11 +180,10 @@ public class pwhn{
                         fname = new StringBuffer("scripts-").append(Calendar.getInstance().getTimeInMillis()).toString();
                         File f = new File(fname);
                         f.mkdir();
-                        cP.Init_FileIsDir = true;
-                        cP.Init_File = f.getAbsolutePath();
+                        // Gen is a single file here: the script is saved as a file of its own
                         fname = new StringBuffer("Eval-").append(Calendar.getInstance().getTimeInMillis()).toString();
-                        cP.Eval_FileInDir = fname;
-                        fname = new StringBuffer(cP.Init_File).append("/").append(cP.Eval_FileInDir).toString();
+                        cP.Eval_File = new StringBuffer(f.getAbsolutePath()).append("/").append(fname).toString();
+                        fname = cP.Eval_File;
                     }
                 }
                 FileOutputStream bfw = new FileOutputStream(fname);

@@ -86,6 +86,7 @@ public class ClientTest {
 		FileOutputStream out = new FileOutputStream(new File(dir, "bin"));
 		out.write(new byte[] { 1, 2, 0, 7 });
 		out.close();
+		final File gone = script(dir, "gone", GEN);
 		edt(new Runnable() {
 			public void run() {
 				MainWindow.jt2.setText(new File(dir, "gen").getPath());
@@ -101,7 +102,7 @@ public class ClientTest {
 			}
 		});
 		assertTrue(pwhn.cP.Init_FileIsDir);
-		assertEquals(2, MainWindow.listmodel2.size());
+		assertEquals(3, MainWindow.listmodel2.size());
 		assertEquals(dir.getPath(), pwhn.cP.Upd_File);
 		edt(new Runnable() {
 			public void run() {
@@ -117,5 +118,16 @@ public class ClientTest {
 		});
 		assertEquals("gen", pwhn.cP.Init_FileInDir);
 		assertEquals(GEN, new String(pwhn.cP.Init_ScriptContent));
+		// a listed file that is gone by the time it is picked shows as empty
+		gone.delete();
+		edt(new Runnable() {
+			public void run() {
+				MainWindow.jlist2.setSelectedValue("gone", true);
+				MainWindow.jlist3.setSelectedValue("gone", true);
+				MainWindow.jlist4.setSelectedValue("gone", true);
+			}
+		});
+		assertEquals("", MainWindow.jta2.getText());
+		assertEquals(0, pwhn.cP.Upd_ScriptContent.length);
 	}
 }

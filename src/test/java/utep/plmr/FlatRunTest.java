@@ -101,7 +101,28 @@ public class FlatRunTest {
 		assertTrue(pwhn.cP.Upd_FileInDir.startsWith("Agg-"));
 		button("Run!", 30000);
 		assertEquals("(total,300)\n", lastRun().Data);
+
+		// typed Agg and Eval beside a Gen file: they are saved to files of their own, Gen stays
+		final File gen = new File(job("flat-typed"), "gen");
+		edt(new Runnable() {
+			public void run() {
+				pwhn.cP = new Project();
+				MainWindow.updateWndFields();
+				MainWindow.jsl1.setValue(3);
+				MainWindow.jta1.setText(IPS);
+				MainWindow.jcc.setSelectedIndex(1);
+				MainWindow.jt2.setText(gen.getPath());
+				MainWindow.jb2.doClick();
+				MainWindow.jta3.setText(AGG);
+				MainWindow.jta4.setText(EVAL);
+			}
+		});
+		button("Sync", 30000);
+		assertEquals(gen.getPath(), pwhn.cP.Init_File);
+		button("Run!", 30000);
+		assertEquals("(total,300)\n", lastRun().Data);
 	}
+
 
 	@Test
 	public void scriptRunSyncsAndRunsThroughPLMRpy() throws Exception {

@@ -96,7 +96,7 @@ public class ResultViewsTest {
 		t = MainWindow.jta5.getText();
 		assertTrue(t, !t.contains("'r0'"));
 		// Visitors' figures: 3 links of 12+5+7 bytes, delays -1+10+20, one inner node of fan-in 2
-		assertTrue(t, t.contains("Avg. bytes/link:\t8.0\nAvg. bytes/msec:\t0.0\nAvg. link delay:\t9.666667\n"
+		assertTrue(t, t.contains("Avg. bytes/link:\t8.0\nAvg. bytes/msec:\t0.82758623\nAvg. link delay:\t9.666667\n"
 				+ "Avg. fan-in:\t\t2.0\nAvg. path length:\t1.0\n"));
 		assertTrue(t, t.contains("\t/127.0.0.3 null (20,-10) nodes:1 ring:0 delay:20ms payload:7B\n"));
 	}
@@ -218,6 +218,16 @@ public class ResultViewsTest {
 		menu("Chart", "reset Zoom");
 		Thread.sleep(300);
 		assertEquals(-5.0, p.getDomainAxis().getLowerBound(), 0);
+		// opened again, the dialog holds only the new panels
+		click(MainWindow.jp_res_north, "Chart Prefs");
+		dialog("Chart Preferences", 5000);
+		assertEquals(3, pwhn.cP.chart_pref.theDia.getContentPane().getComponentCount());
+		edt(new Runnable() {
+			public void run() {
+				pwhn.cP.chart_pref.theDia.setVisible(false);
+			}
+		});
+		Thread.sleep(300);
 	}
 
 	@Test
@@ -268,6 +278,10 @@ public class ResultViewsTest {
 		assertEquals("kept", MainWindow.Res_chart.getTitle().getText());
 		view(0);
 		assertTrue(MainWindow.jta5.getText().contains("'tree':"));
+		// a file that cannot be written is reported
+		menu("File", "Save Project as...");
+		choose(new File(ROOT, "target/no-such-dir/project.plmr"));
+		close(dialog("Message", 5000), "OK");
 	}
 
 	@Test

@@ -42,7 +42,10 @@ public class XYZSeries extends XYSeries {
        super.add(x,y);
        // The z-value is inserted at the index where the x-value ended up after the add. This keeps
        // it aligned with the item even when the series sorts items by x.
-       Z_data.add(super.indexOf(new Double(x)),new Double(z));
+       int i = super.indexOf(new Double(x));
+       // an equal x is added after the ones already there
+       while (i + 1 < getItemCount() && getX(i + 1).doubleValue() == x) i++;
+       Z_data.add(i,new Double(z));
    }
 
     public Double getZ(int index) {

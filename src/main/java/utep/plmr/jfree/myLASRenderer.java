@@ -69,7 +69,8 @@ public class myLASRenderer extends XYLineAndShapeRenderer {
             double z    = xyz.getZValue(series, item);
             // p is z's fraction of the z-range. Example: range 0..10, z = 5 gives 0.5, then 0.5 ×
             // 120 = 60, and 120 - 60 = 60, which is yellow.
-            float  p    = (float)(z - LowerDatasetBound)/(float)(UpperDatasetBound - LowerDatasetBound);
+            // all z equal: every item takes the lower bound's hue
+            float  p    = (UpperDatasetBound > LowerDatasetBound) ? (float)(z - LowerDatasetBound)/(float)(UpperDatasetBound - LowerDatasetBound) : 0f;
             p  *= (float)ColorRange;
             p   = LowerColorBound + (p*direction);
             // Wraps the hue back into 0..360 when the settings push it outside that range.

@@ -41,20 +41,20 @@ public class myXYPlot extends XYPlot {
       Align.align(dest, area, backgroundImageAlignment);
       // image pixels cut off on each side, from the chart extent and the visible axis ranges
       ChartPrefs cp  = pwhn.cP.chart_pref;
-      // The chart extent is taken as |min| + |max|. This equals the true span only when min ≤ 0 ≤
-      // max. Example: X_Min -10, X_Max 10 gives cw = 20.
-      double     cw    = Math.abs(cp.X_Min) + Math.abs(cp.X_Max);
-      double     ch    = Math.abs(cp.Y_Min) + Math.abs(cp.Y_Max);
+      // The chart extent is max - min. Example: X_Min -10, X_Max 10 gives cw = 20.
+      double     cw    = cp.X_Max - cp.X_Min;
+      double     ch    = cp.Y_Max - cp.Y_Min;
       float      bw    = backgroundImage.getWidth(null);
       float      bh    = backgroundImage.getHeight(null);
-      // These values are pixel counts to trim from the image. Example: cw = 20 with a 200 px image
-      // gives 10 px per unit, so a domain lower bound of -5 trims |(-10 + 5) / 0.1| = 50 px from
+      // These values are pixel counts to trim from the image, negative where the visible range
+      // reaches past the chart's, which shrinks the image. Example: cw = 20 with a 200 px image
+      // gives 10 px per unit, so a domain lower bound of -5 trims (-5 + 10) / 0.1 = 50 px from
       // the left.
-      float      x_min_rat  = Math.abs((float) ((cp.X_Min - this.getDomainAxis().getLowerBound()) / (cw/bw)));
-      float      x_max_rat  = Math.abs((float) ((cp.X_Max - this.getDomainAxis().getUpperBound()) / (cw/bw)));
+      float      x_min_rat  = (float) ((this.getDomainAxis().getLowerBound() - cp.X_Min) / (cw/bw));
+      float      x_max_rat  = (float) ((cp.X_Max - this.getDomainAxis().getUpperBound()) / (cw/bw));
       // Image rows grow downward, so the top trim comes from Y_Max and the bottom trim from Y_Min.
-      float      y_min_rat  = Math.abs((float) ((cp.Y_Min - this.getRangeAxis().getLowerBound()) / (ch/bh)));
-      float      y_max_rat  = Math.abs((float) ((cp.Y_Max - this.getRangeAxis().getUpperBound()) / (ch/bh)));
+      float      y_min_rat  = (float) ((this.getRangeAxis().getLowerBound() - cp.Y_Min) / (ch/bh));
+      float      y_max_rat  = (float) ((cp.Y_Max - this.getRangeAxis().getUpperBound()) / (ch/bh));
         
        // now render just a part of the background image
        g2.drawImage(backgroundImage,(int)dest.getX(), (int)dest.getY(), (int)(dest.getX()+dest.getWidth()+1),(int)(dest.getY()+dest.getHeight()+1), 

@@ -121,6 +121,7 @@ public class plmr_srv_app implements Application {
 					BufferedReader bfr = new BufferedReader(
 							new InputStreamReader((new URL(System.getProperty("plmr.sites", DLAB_REQ_STRING)+h)).openStream()));
 					String line = bfr.readLine();
+					bfr.close();
 					if( (line == null) || (line.equals("")) ){
 						//do nothing, leave things as they were.
 						return null;
@@ -178,8 +179,8 @@ public class plmr_srv_app implements Application {
 		} else if (message instanceof LogFTMsg) {
 			((LogFTMsg) message).process(node, LogFile);
 		} else if (message instanceof SendResMsg) {
-			((SendResMsg) message).process(endpoint, node, perc_RingSize, lat, lon);
-			queries.remove(((SendResMsg) message).q.query_ID); // This query is
+			if (((SendResMsg) message).process(endpoint, node, perc_RingSize, lat, lon))
+				queries.remove(((SendResMsg) message).q.query_ID); // This query is
 																// over, clean
 																// up.
 		} else if (message instanceof ResultMessage) {
@@ -201,6 +202,8 @@ public class plmr_srv_app implements Application {
 		RoutingTable rt = ((PastryNode) node).getRoutingTable();
 		if (joined) {
 			perc_RingSize++;
+		} else {
+			perc_RingSize--;
 		}
 		System.out.println(this + ": " + handle + " joined: " + joined
 				+ ",now:" + perc_RingSize);
@@ -226,19 +229,25 @@ public class plmr_srv_app implements Application {
 					+ msg.getDestinationId());
 			return false;
 		}
+		// only what passes through this node: at its last hop a message goes on to deliver()
+		boolean through = !node.getLocalNodeHandle().equals(msg.getNextHopHandle());
 		try {
-			if (msg instanceof ResultMessage) {
+			if (msg.getMessage() instanceof ResultMessage && through) {
 
-				ResultMessage rm = (ResultMessage) msg;
+				ResultMessage rm = (ResultMessage) msg.getMessage();
 				Query q = (Query) queries.get(rm.query_ID);
 				// If we're a FP_FTT tree, we're sticking around so drop it
 				// here.
 				if ((q != null) && (q.tree_type == BuildMessage.FP_FTT)) {
-					rm.path.delay2parent = System.currentTimeMillis()
-							- rm.path.TS_sent;
+					if (rm.path != null)
+						rm.path.delay2parent = System.currentTimeMillis()
+								- rm.path.TS_sent;
 					// Queue up the result message...
 					q.addResult(rm.result);
-					q.paths.add(rm.path);
+					if (rm.path != null) {
+						q.paths.add(rm.path);
+						q.numNodes += rm.path.numNodes;
+					}
 
 					System.out
 							.println("got a res for FP_FTT, saving and dropping");
@@ -247,12 +256,12 @@ public class plmr_srv_app implements Application {
 				}
 				// Otherwise forward it normally
 				return true;
-			} else if (msg instanceof BuildMessage) {
+			} else if (msg.getMessage() instanceof BuildMessage && through) {
 				// Someone else is building a new tree and we just happened to
 				// see it; nifty, sign-up!
 				System.out.println(this + " overheard BuildMsg:" + msg);
 				try {
-					checkQuery((BuildMessage) msg, null, false);
+					checkQuery((BuildMessage) msg.getMessage(), null, false);
 					return true;
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -29,6 +29,7 @@ import rice.pastry.standard.RandomNodeIdFactory;
 import utep.plmr.ClientFixture;
 import utep.plmr.server.messages.BuildMessage;
 import utep.plmr.server.messages.RSyncReqMessage;
+import utep.plmr.server.messages.ResultMessage;
 
 /** The branches of Query that tree runs rest on. */
 public class QueryTest {
@@ -150,5 +151,62 @@ public class QueryTest {
 		q.addResult("30\n".getBytes());
 		q.checkAndAgg(node);
 		assertEquals(2, q.results.size());
+	}
+
+	static ResultMessage result(String id, String r) {
+		ResultMessage rm = new ResultMessage();
+		rm.query_ID = id;
+		rm.result = r.getBytes();
+		return rm;
+	}
+
+	/** plmr_srv_app: results that come while Gen still runs, through this node or to it, are folded in. */
+	@Test
+	public void serverKeepsItsQueryUntilItReports() throws Exception {
+		System.setProperty("plmr.sites", "http://127.0.0.1:1/?hostname=");
+		final Environment env = new Environment();
+		SocketPastryNodeFactory f = new SocketPastryNodeFactory(new RandomNodeIdFactory(env), 31798, env);
+		final PastryNode node2 = f.newNode(f.getNodeHandle(new InetSocketAddress("127.0.0.1", 31799)));
+		final plmr_srv_app app = new plmr_srv_app(node2, 31797);
+		final BuildMessage bm = bm("q5", new File(dir, "q5-gen").getPath(), null);
+		bm.Init_content = "#!/bin/sh\nsleep 2\necho 100\n".getBytes();
+		bm.root = node2.getId();
+		bm.tree_type = BuildMessage.FP_FTT;
+		delivered.clear();
+		final boolean[] forwarded = new boolean[1];
+		env.getSelectorManager().invoke(new Runnable() {
+			public void run() {
+				app.deliver(node2.getId(), bm);
+			}
+		});
+		// the first report is due at once, while Gen runs: it waits
+		Thread.sleep(800);
+		env.getSelectorManager().invoke(new Runnable() {
+			public void run() {
+				forwarded[0] = app.forward(new RouteMessage() {
+					public Id getDestinationId() {
+						return node.getId();
+					}
+
+					public NodeHandle getNextHopHandle() {
+						return node.getLocalNodeHandle();
+					}
+
+					public Message getMessage() {
+						return result("q5", "20\n");
+					}
+				});
+				app.deliver(node2.getId(), result("q5", "3000\n"));
+			}
+		});
+		ResultMessage rm = null;
+		for (int i = 0; i < 100 && rm == null; i++) {
+			Thread.sleep(100);
+			for (int j = 0; j < delivered.size(); j++)
+				if (delivered.get(j) instanceof ResultMessage)
+					rm = (ResultMessage) delivered.get(j);
+		}
+		assertFalse(forwarded[0]);
+		assertEquals("3120\n\n", new String(rm.result));
 	}
 }

@@ -66,9 +66,10 @@ public class RSyncReqMessage implements Message {
 		if (q != null && q.bAwaitRsync) {
 			q.childRsyncs.add(this);
 		} else {
-			String cmd = "rsync -arz " + ReqedFile + " " + username + "@"
-					+ ReqIP + ":~/PLMR/";
-			System.out.println("Rsync req, execing: " + cmd);
+			// an argument list: the fields from the message are never split or read as options
+			String[] cmd = { "rsync", "-arz", "--", ReqedFile, username + "@"
+					+ ReqIP + ":~/PLMR/" };
+			System.out.println("Rsync req, execing: " + String.join(" ", cmd));
 			((PastryNode) node).process(new CmdExecer(cmd, null, null),
 					new Continuation() {
 						public void receiveResult(Object res) {

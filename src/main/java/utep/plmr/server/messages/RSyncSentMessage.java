@@ -125,9 +125,9 @@ public class RSyncSentMessage implements Message {
 			
 			final RSyncReqMessage rsrm = (RSyncReqMessage)q.childRsyncs.remove(0);
 			
-			String cmd = "rsync -arz "+rsrm.ReqedFile+" "+ssh_username+"@"+rsrm.ReqIP+":~/PLMR/";
+			String[] cmd = {"rsync", "-arz", "--", rsrm.ReqedFile, ssh_username+"@"+rsrm.ReqIP+":~/PLMR/"};
 			
-			System.out.println("Sched'ing rsync to waiting child: "+cmd); 
+			System.out.println("Sched'ing rsync to waiting child: "+String.join(" ", cmd)); 
 			
 			((PastryNode)node).process(new CmdExecer(cmd,null,null),new Continuation() {
 				public void receiveResult(Object res){

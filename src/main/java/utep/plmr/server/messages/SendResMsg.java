@@ -44,7 +44,8 @@ public class SendResMsg implements Message {
 	}
 	
 	
-	public void process(Endpoint endpoint, Node node, int perc_RingSize, String lat, String lon){
+	/** @return true once the results are sent and the query is over */
+	public boolean process(Endpoint endpoint, Node node, int perc_RingSize, String lat, String lon){
 		// Try checking & aggregating, maybe all children heard from
 		int to = q.checkAndAgg(node);
 		
@@ -120,8 +121,9 @@ public class SendResMsg implements Message {
 			// deletion only if it's Agg_cmd follows our convention !
 			if(q.Agg_cmd.matches("^.*?/Agg-(\\d){10,}$"))
 				new File(q.Agg_cmd).delete();
+			return true;
 		}
-		
+		return false;
 		
 	}
 	
