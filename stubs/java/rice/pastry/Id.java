@@ -21,7 +21,7 @@ public class Id implements rice.p2p.commonapi.Id, Comparable {
   }
 
   public static synchronized Id build(byte[] b) {
-    Id id = new Id((byte[]) b.clone());
+    Id id = new Id(b.clone());
     WeakReference known = (WeakReference) ids.get(id);
     if (known != null && known.get() != null)
       return (Id) known.get();
@@ -34,7 +34,7 @@ public class Id implements rice.p2p.commonapi.Id, Comparable {
   }
 
   public byte[] toByteArray() {
-    return (byte[]) bits.clone();
+    return bits.clone();
   }
 
   public BigInteger toBigInteger() {

@@ -134,7 +134,7 @@ public class Charting {
       case 0: // raw results as text
         jta5.setText("");
         for (int i = 0;i<pwhn.cP.Res_Content.atm.getRowCount();i++) {
-          RunCollection.RunInfo ri = (RunCollection.RunInfo) pwhn.cP.Res_Content.getRun(i);
+          RunCollection.RunInfo ri = pwhn.cP.Res_Content.getRun(i);
           if (ri.bVisible && ri.Data!=null){
             jta5.append(ri.getInfos());
             String[] d = ri.Data.split("\n");
@@ -157,7 +157,7 @@ public class Charting {
         ((XYSeriesCollection) Res_dataSet).removeAllSeries();
         XYItemRenderer xyir = ((XYPlot) Res_chart.getPlot()).getRenderer();
         for (int i = 0;i<pwhn.cP.Res_Content.atm.getRowCount();i++) {
-          RunCollection.RunInfo ri = (RunCollection.RunInfo) pwhn.cP.Res_Content.getRun(i);
+          RunCollection.RunInfo ri = pwhn.cP.Res_Content.getRun(i);
           if (ri.bVisible && ri.Data!=null){        
             XYSeries ds = new XYSeries(ri.Name);
             String[] d = ri.Data.split("\n");
@@ -186,7 +186,7 @@ public class Charting {
         ((XYZSeriesCollection) Res_dataSet).removeAllSeries();
         xyir = ((XYPlot) Res_chart.getPlot()).getRenderer();
         for (int i = 0;i<pwhn.cP.Res_Content.atm.getRowCount();i++) {
-          RunCollection.RunInfo ri = (RunCollection.RunInfo) pwhn.cP.Res_Content.getRun(i);
+          RunCollection.RunInfo ri = pwhn.cP.Res_Content.getRun(i);
           if (ri.bVisible && ri.Data!=null){
             XYZSeries xs = new XYZSeries(ri.Name);
             String[] d = ri.Data.split("\n");
@@ -217,7 +217,7 @@ public class Charting {
         cs.clear();
         CategoryItemRenderer ciir = ((CategoryPlot) Res_chart.getPlot()).getRenderer();
         for (int i = 0;i<pwhn.cP.Res_Content.atm.getRowCount();i++) {
-          RunCollection.RunInfo ri = (RunCollection.RunInfo) pwhn.cP.Res_Content.getRun(i);
+          RunCollection.RunInfo ri = pwhn.cP.Res_Content.getRun(i);
           if (ri.bVisible && ri.Data!=null){
             String ser = ri.Name;
             String[] d = ri.Data.split("\n");
@@ -242,7 +242,7 @@ public class Charting {
       case 10: // path meta data as text
         jta5.setText("");
         for (int i = 0;i<pwhn.cP.Res_Content.atm.getRowCount();i++) {
-          RunCollection.RunInfo ri = (RunCollection.RunInfo) pwhn.cP.Res_Content.getRun(i);
+          RunCollection.RunInfo ri = pwhn.cP.Res_Content.getRun(i);
           if (ri.bVisible && ri.pi!=null){
             jta5.append(ri.getInfos());
             jta5.append(ri.pi.toString());            
@@ -253,7 +253,7 @@ public class Charting {
         ((XYSeriesCollection) Res_dataSet).removeAllSeries();
         xyir = ((XYPlot) Res_chart.getPlot()).getRenderer();
         for (int i = 0;i<pwhn.cP.Res_Content.atm.getRowCount();i++) {
-          RunCollection.RunInfo ri = (RunCollection.RunInfo) pwhn.cP.Res_Content.getRun(i);            
+          RunCollection.RunInfo ri = pwhn.cP.Res_Content.getRun(i);            
           if (ri.bVisible && ri.pi!=null){        
             XYSeries ds = new XYSeries(ri.Name);            
             Visitors.DelayHistoVisitor dhv = (new Visitors()).new DelayHistoVisitor();
@@ -298,7 +298,7 @@ public class Charting {
         Res_graph.setModel(gm);        
         int y_inc = 0;
         for (int i = 0;i<pwhn.cP.Res_Content.atm.getRowCount();i++) {
-          RunCollection.RunInfo ri = (RunCollection.RunInfo) pwhn.cP.Res_Content.getRun(i);
+          RunCollection.RunInfo ri = pwhn.cP.Res_Content.getRun(i);
           if (ri.bVisible && ri.pi!=null){
             JGHelper.setThings(ri.runColor,ri.pi.numNodes,pwhn.cP.Res_Method,y_inc);
             if (pwhn.cP.Res_Method == JGHelper.WORLD_MAP_2D) {

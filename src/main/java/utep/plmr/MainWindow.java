@@ -788,10 +788,10 @@ public class MainWindow {
 								.getSelectedValue();
 						if (jta1.getText().length() > 1)
 							jb1a.setEnabled(true);
-						byte[] bites = (byte[]) null;
+						byte[] bites = null;
 						try {
 							File f = new File(jt2.getText() + '/'
-									+ (String) jlist2.getSelectedValue());
+									+ jlist2.getSelectedValue());
 							FileInputStream bfr = new FileInputStream(f);
 							// The whole file is read into a buffer the size of the file. The bytes
 							// are kept as the script content even when the display shows "<binary
@@ -952,10 +952,10 @@ public class MainWindow {
 					if (jlist3.getSelectedIndex() != -1) {
 						pwhn.cP.Upd_FileInDir = (String) jlist3
 								.getSelectedValue();
-						byte[] bites = (byte[]) null;
+						byte[] bites = null;
 						try {
 							File f = new File(jt3.getText() + '/'
-									+ (String) jlist3.getSelectedValue());
+									+ jlist3.getSelectedValue());
 							FileInputStream bfr = new FileInputStream(f);
 							bites = new byte[(int) f.length()];
 							bfr.read(bites);
@@ -1095,10 +1095,10 @@ public class MainWindow {
 					if (jlist4.getSelectedIndex() != -1) {
 						pwhn.cP.Eval_FileInDir = (String) jlist4
 								.getSelectedValue();
-						byte[] bites = (byte[]) null;
+						byte[] bites = null;
 						try {
 							File f = new File(jt4.getText() + '/'
-									+ (String) jlist4.getSelectedValue());
+									+ jlist4.getSelectedValue());
 							FileInputStream bfr = new FileInputStream(f);
 							bites = new byte[(int) f.length()];
 							bfr.read(bites);

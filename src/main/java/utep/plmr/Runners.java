@@ -484,7 +484,7 @@ public class Runners
 			{
 				if (runIdx > -1)
 				{
-					pwhn.cP.Res_Content.updateRun(runIdx, (byte[]) null, stop, 0, 0l, 0l);
+					pwhn.cP.Res_Content.updateRun(runIdx, null, stop, 0, 0l, 0l);
 				}
 				
 			}
@@ -871,7 +871,7 @@ public class Runners
 						if (o instanceof ResultMessage)
 						{
 							rm = (ResultMessage) o;
-							System.out.println(this + " read " + ((ResultMessage) o).toFullString());
+							System.out.println(this + " read " + rm.toFullString());
 						}
 						else if (o instanceof RSyncReqMessage)
 						{
@@ -911,7 +911,7 @@ public class Runners
 				if (RunName == null)
 					RunName = DateFormat.getDateTimeInstance().format(new Date()).replace(',', ';');
 				
-				byte[] res = (byte[]) null;
+				byte[] res = null;
 				
 				if (!pwhn.cP.Init_File3in1)
 				{

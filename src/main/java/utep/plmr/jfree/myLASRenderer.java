@@ -71,14 +71,14 @@ public class myLASRenderer extends XYLineAndShapeRenderer {
             // 120 = 60, and 120 - 60 = 60, which is yellow.
             // all z equal: every item takes the lower bound's hue
             float  p    = (UpperDatasetBound > LowerDatasetBound) ? (float)(z - LowerDatasetBound)/(float)(UpperDatasetBound - LowerDatasetBound) : 0f;
-            p  *= (float)ColorRange;
+            p  *= ColorRange;
             p   = LowerColorBound + (p*direction);
             // Wraps the hue back into 0..360 when the settings push it outside that range.
             if (p < 0f) {
-                p += (float)360;
+                p += 360f;
             }
             else if (p > 360f) {
-                p -= (float)360;
+                p -= 360f;
             }
             // getHSBColor takes hue as a fraction of a full turn, drawn at full saturation and
             // brightness.

@@ -150,7 +150,7 @@ public class BuildMessage implements Message {
 				NodeHandle cnh = null;
 				NodeHandle cnh1 = null;
 				if (rs != null)
-					cnh = (SocketNodeHandle) rs.closestNode();
+					cnh = rs.closestNode();
 				if (rs != null && rs.size() > 0 && to != From
 						&& to != node.getId() && cnh != null) {
 					endpoint.route(to, this, cnh);
@@ -183,7 +183,7 @@ public class BuildMessage implements Message {
 			NodeHandle cnh = null;
 			NodeHandle cnh1 = null;
 			if (rs != null)
-				cnh = (SocketNodeHandle) rs.closestNode();
+				cnh = rs.closestNode();
 			if (rs != null && rs.size() > 0 && to != From
 					&& to != node.getId() && cnh != null) {
 				endpoint.route(to, this, cnh);
