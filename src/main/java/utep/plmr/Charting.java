@@ -84,8 +84,7 @@ public class Charting {
         // kept.
         myXYPlot myPlot = new myXYPlot((XYDataset) dataSet,chart.getXYPlot().getDomainAxis(),chart.getXYPlot().getRangeAxis(),chart.getXYPlot().getRenderer());
         myPlot.setOrientation(PlotOrientation.VERTICAL);
-        JFreeChart newChart = new JFreeChart(chart.getTitle().getText(),JFreeChart.DEFAULT_TITLE_FONT,myPlot,true);
-        chart = newChart;
+        chart = new JFreeChart(chart.getTitle().getText(),JFreeChart.DEFAULT_TITLE_FONT,myPlot,true);
         break;
       case 6: // XYZ lat/lon scatter
         dataSet = new XYZSeriesCollection();
@@ -97,8 +96,7 @@ public class Charting {
         renderer.setURLGenerator(new StandardXYZURLGenerator());        
         myXYPlot p = new myXYPlot((XYDataset) dataSet,chart.getXYPlot().getDomainAxis(),chart.getXYPlot().getRangeAxis(),renderer);
         p.setOrientation(PlotOrientation.VERTICAL);
-        JFreeChart newChart2 = new JFreeChart(chart.getTitle().getText(),JFreeChart.DEFAULT_TITLE_FONT,p,true);
-        chart = newChart2;
+        chart = new JFreeChart(chart.getTitle().getText(),JFreeChart.DEFAULT_TITLE_FONT,p,true);
         break;
       case 7: // category bar
         dataSet = new DefaultCategoryDataset();

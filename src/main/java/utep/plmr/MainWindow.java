@@ -433,8 +433,7 @@ public class MainWindow {
 				String f = jfc.getSelectedFile().getParentFile().getName();
 				if (!f.endsWith("/"))
 					f += '/';
-				String n = jfc.getSelectedFile().getName();
-				f += n;
+				f += jfc.getSelectedFile().getName();
 				// split off the first IP
 				ArrayList Ips = new ArrayList(Arrays.asList(fnr.IPs));
 				String[] firstip = new String[] { (String) Ips.remove(0) };
@@ -482,8 +481,7 @@ public class MainWindow {
 				String f = jfc.getSelectedFile().getParentFile().getName();
 				if (!f.endsWith("/"))
 					f += '/';
-				String n = jfc.getSelectedFile().getName();
-				f += n;
+				f += jfc.getSelectedFile().getName();
 				try {
 					fnr.exec(f, -1, 0L);
 				} catch (Exception ex) {

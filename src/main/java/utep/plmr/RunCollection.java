@@ -118,9 +118,7 @@ public class RunCollection implements Serializable{
         ri.completedJobs += completedJobs;
         if(millis > 0) { ri.millis = millis; }
         if(addTo != null && addTo.length > 0){
-            String s1 = ri.Data;
-
-            ri.Data = new StringBuffer(String.valueOf(s1)).append(new String(addTo)).append((addTo[addTo.length-1] == '\n') ? "" : "\n").toString();
+            ri.Data = new StringBuffer(String.valueOf(ri.Data)).append(new String(addTo)).append((addTo[addTo.length-1] == '\n') ? "" : "\n").toString();
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             
             b.write(ri.bData);

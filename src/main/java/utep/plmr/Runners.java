@@ -436,8 +436,7 @@ public class Runners
 						if (theProgress != null)
 							theProgress.setMaximum(IPs.length * 2);
 						
-						List o2 = exec(e, runIdx, start);
-						outs = o2;
+						outs = exec(e, runIdx, start);
 						
 						byte[] finalin, finalout;
 						

@@ -61,8 +61,7 @@ public class plmr_server_main {
 
 		// the node may require sending several messages to fully boot into the
 		// ring
-		long slept;
-		slept = 0;
+		long slept = 0;
 		while (!node.isReady()) {
 
 			// delay so we don't busy-wait
