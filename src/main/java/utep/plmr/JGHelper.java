@@ -98,7 +98,7 @@ public class JGHelper {
     JGHelper.max_level = 0;
     JGHelper.Y_START += y_inc;
     if (y_inc==0) { JGHelper.Y_START = 5; }
-    if (type>12) { JGHelper.TREE_SCALE = 3; }
+    if (type>WORLD_MAP_2D) { JGHelper.TREE_SCALE = 3; }
     else { JGHelper.TREE_SCALE = 1; }
   }
   
@@ -162,8 +162,8 @@ public class JGHelper {
     if (type == JGHelper.WORLD_MAP_2D) {
       // Maps longitude and latitude to pixels at 8 per degree, e.g. lon 0, lat 0 gives (1440,720);
       // a missing value keeps the passed position.
-      if (p.lon!=null) { x = Math.round((Float.parseFloat(p.lon)+180)*8); }
-      if (p.lat!=null) { y = Math.round((Float.parseFloat(p.lat)*-1+90)*8); }
+      if (p.lon!=null) { x = Math.round((Float.parseFloat(p.lon)+180)*MainWindow.GRPH_BACKGR_SCALE); }
+      if (p.lat!=null) { y = Math.round((Float.parseFloat(p.lat)*-1+90)*MainWindow.GRPH_BACKGR_SCALE); }
     }
     GraphConstants.setBounds(map,map.createRect(x,y,JGHelper.CELL_WID*JGHelper.TREE_SCALE,JGHelper.CELL_HEI*JGHelper.TREE_SCALE));
     

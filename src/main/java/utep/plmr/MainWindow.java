@@ -1242,7 +1242,7 @@ public class MainWindow {
 					Res_graph_pane = new JScrollPane(Res_graph);
 					// Index 12 ("2d-World links") is the only graph with a background. The 360x180
 					// map is scaled by GRPH_BACKGR_SCALE, for example 8 gives a 2880x1440 image.
-					if (sel == 12) {
+					if (sel == JGHelper.WORLD_MAP_2D) {
 						Res_graph.setBackgroundScaled(true);
 						Image ii = Toolkit.getDefaultToolkit().getImage(
 								"worldmap.png").getScaledInstance(

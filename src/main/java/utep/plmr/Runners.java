@@ -26,6 +26,7 @@ import utep.plmr.server.messages.BuildMessage;
 import utep.plmr.server.messages.RSyncReqMessage;
 import utep.plmr.server.messages.RSyncSentMessage;
 import utep.plmr.server.messages.ResultMessage;
+import utep.plmr.server.plmr_server_main;
 
 public class Runners
 {
@@ -61,7 +62,7 @@ public class Runners
 		
 		if (method == SYNC && pwhn.cP.synced)
 		{
-			if (1 == (JOptionPane.showConfirmDialog(null, "You are about to sync, yet the current project seems in sync with this set of IPs, are you sure?", "Sync?", JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE)))
+			if (JOptionPane.NO_OPTION == (JOptionPane.showConfirmDialog(null, "You are about to sync, yet the current project seems in sync with this set of IPs, are you sure?", "Sync?", JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE)))
 			{
 				stop();
 				return;
@@ -149,12 +150,12 @@ public class Runners
 			
 			case 3:
 				r = new TreeRunner();
-				((TreeRunner) r).type = 3;
+				((TreeRunner) r).type = BuildMessage.FP_KBT;
 				break;
 			
 			case 4:
 				r = new TreeRunner();
-				((TreeRunner) r).type = 4;
+				((TreeRunner) r).type = BuildMessage.CO_KBT;
 				break;
 			
 		}
@@ -683,7 +684,7 @@ public class Runners
 	
 	private class TreeRunner implements Runnable
 	{
-		public int type = 2;
+		public int type = BuildMessage.FP_FTT;
 		public String e_cmdl = "",
 			f_cmdl = "",
 			g_cmdl = "";
@@ -777,8 +778,8 @@ public class Runners
 			
 			try
 			{
-				System.out.println("Connecting to " + IPs[0] + ":" + 31780 + " on socket " + server);
-				server = new Socket(IPs[0], 31780);
+				System.out.println("Connecting to " + IPs[0] + ":" + plmr_server_main.PLMR_PORT + " on socket " + server);
+				server = new Socket(IPs[0], plmr_server_main.PLMR_PORT);
 				ObjectOutputStream ois = new ObjectOutputStream(server.getOutputStream());
 				
 				while (!server.isConnected())

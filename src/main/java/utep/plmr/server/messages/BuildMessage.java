@@ -174,7 +174,7 @@ public class BuildMessage implements Message {
 
 		int j = ((rice.pastry.Id) Proxy).indexOfMSDB((rice.pastry.Id)node.getId());
 		if (j < 0)
-			j = 160;
+			j = rice.pastry.Id.IdBitLength;
 
 		senderProxyFor = node.getId();
 		for (int i = j - 1; i >= 0; i--) {

@@ -13,6 +13,7 @@ import rice.pastry.PastryNode;
 import utep.plmr.CmdExecer;
 import utep.plmr.Runners;
 import utep.plmr.server.Query;
+import utep.plmr.server.plmr_srv_app;
 
 /** 
  * This is the class which tells a node that the file it requested
@@ -76,7 +77,7 @@ public class RSyncSentMessage implements Message {
 		new File(SyncedFile+".sha1").delete();
 		
 		// And update hashes for it !
-		((PastryNode)node).process(new CmdExecer("python PLMR/plmr-server/hasher.py "+SyncedFile,"\n".getBytes(),null), new Continuation(){
+		((PastryNode)node).process(new CmdExecer(plmr_srv_app.HASHER_SCRIPT+" "+SyncedFile,"\n".getBytes(),null), new Continuation(){
 			public void receiveResult(Object res){
 			}
 			
