@@ -790,13 +790,13 @@ public class MainWindow {
 						try {
 							File f = new File(jt2.getText() + '/'
 									+ jlist2.getSelectedValue());
-							FileInputStream bfr = new FileInputStream(f);
+							FileInputStream fis = new FileInputStream(f);
 							// The whole file is read into a buffer the size of the file. The bytes
 							// are kept as the script content even when the display shows "<binary
 							// File>".
 							bites = new byte[(int) f.length()];
-							bfr.read(bites);
-							bfr.close();
+							fis.read(bites);
+							fis.close();
 						} catch (Exception ex) {
 							ex.printStackTrace();
 							bites = new byte[0];
@@ -851,10 +851,10 @@ public class MainWindow {
 					// path lists its regular files and marks the Gen input as a directory.
 					if (f.isFile()) {
 						jSelLabel2.setText("");
-						FileInputStream bfr = new FileInputStream(f);
+						FileInputStream fis = new FileInputStream(f);
 						byte[] bites = new byte[(int) f.length()];
-						bfr.read(bites);
-						bfr.close();
+						fis.read(bites);
+						fis.close();
 						jta2.setText("");
 
 						String t = new String(bites);
@@ -954,10 +954,10 @@ public class MainWindow {
 						try {
 							File f = new File(jt3.getText() + '/'
 									+ jlist3.getSelectedValue());
-							FileInputStream bfr = new FileInputStream(f);
+							FileInputStream fis = new FileInputStream(f);
 							bites = new byte[(int) f.length()];
-							bfr.read(bites);
-							bfr.close();
+							fis.read(bites);
+							fis.close();
 						} catch (Exception ex) {
 							ex.printStackTrace();
 							bites = new byte[0];
@@ -1008,10 +1008,10 @@ public class MainWindow {
 					File f = new File(jt3.getText());
 					if (f.isFile()) {
 						jSelLabel3.setText("");
-						FileInputStream bfr = new FileInputStream(f);
+						FileInputStream fis = new FileInputStream(f);
 						byte[] bites = new byte[(int) f.length()];
-						bfr.read(bites);
-						bfr.close();
+						fis.read(bites);
+						fis.close();
 						jta3.setText("");
 
 						String t = new String(bites);
@@ -1097,10 +1097,10 @@ public class MainWindow {
 						try {
 							File f = new File(jt4.getText() + '/'
 									+ jlist4.getSelectedValue());
-							FileInputStream bfr = new FileInputStream(f);
+							FileInputStream fis = new FileInputStream(f);
 							bites = new byte[(int) f.length()];
-							bfr.read(bites);
-							bfr.close();
+							fis.read(bites);
+							fis.close();
 						} catch (Exception ex) {
 							ex.printStackTrace();
 							bites = new byte[0];
@@ -1150,10 +1150,10 @@ public class MainWindow {
 					File f = new File(jt4.getText());
 					if (f.isFile()) {
 						jSelLabel4.setText("");
-						FileInputStream bfr = new FileInputStream(f);
+						FileInputStream fis = new FileInputStream(f);
 						byte[] bites = new byte[(int) f.length()];
-						bfr.read(bites);
-						bfr.close();
+						fis.read(bites);
+						fis.close();
 						jta4.setText("");
 
 						String t = new String(bites);

@@ -780,15 +780,15 @@ public class Runners
 			{
 				System.out.println("Connecting to " + IPs[0] + ":" + plmr_server_main.PLMR_PORT + " on socket " + server);
 				server = new Socket(IPs[0], plmr_server_main.PLMR_PORT);
-				ObjectOutputStream ois = new ObjectOutputStream(server.getOutputStream());
+				ObjectOutputStream oos = new ObjectOutputStream(server.getOutputStream());
 				
 				while (!server.isConnected())
 					System.out.println("waiting for connection..");
 				
 				if (!server.isOutputShutdown())
 				{
-					System.out.println(ois + " writing " + bm);
-					ois.writeObject(bm);
+					System.out.println(oos + " writing " + bm);
+					oos.writeObject(bm);
 				}
 				
 			}
@@ -992,8 +992,8 @@ public class Runners
 			ce.execute();
 			
 			RSyncSentMessage rssm = new RSyncSentMessage(null, rsm.from, rsm.query_ID, rsm.ReqedFile);
-			ObjectOutputStream ois = new ObjectOutputStream(s.getOutputStream());
-			ois.writeObject(rssm);
+			ObjectOutputStream oos = new ObjectOutputStream(s.getOutputStream());
+			oos.writeObject(rssm);
 			System.out.println("sent " + rssm.toFullString());
 			
 		}

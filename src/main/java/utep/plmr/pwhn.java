@@ -115,9 +115,9 @@ public class pwhn{
                         fname = new StringBuffer(cP.Init_File).append("/").append(cP.Init_FileInDir).toString();
                     }
                 }
-                FileOutputStream bfw = new FileOutputStream(fname);
-                bfw.write(cP.Init_ScriptContent);
-                bfw.close();
+                FileOutputStream fos = new FileOutputStream(fname);
+                fos.write(cP.Init_ScriptContent);
+                fos.close();
                 new File(fname).setExecutable(true);
                 cP.Init_bScriptContent_dirty = false;
                 bChanged_some = true;
@@ -151,9 +151,9 @@ public class pwhn{
                         fname = cP.Upd_File;
                     }
                 }
-                FileOutputStream bfw = new FileOutputStream(fname);
-                bfw.write(cP.Upd_ScriptContent);
-                bfw.close();
+                FileOutputStream fos = new FileOutputStream(fname);
+                fos.write(cP.Upd_ScriptContent);
+                fos.close();
                 new File(fname).setExecutable(true);
                 cP.Upd_bScriptContent_dirty = false;
                 bChanged_some = true;
@@ -186,9 +186,9 @@ public class pwhn{
                         fname = cP.Eval_File;
                     }
                 }
-                FileOutputStream bfw = new FileOutputStream(fname);
-                bfw.write(cP.Eval_ScriptContent);
-                bfw.close();
+                FileOutputStream fos = new FileOutputStream(fname);
+                fos.write(cP.Eval_ScriptContent);
+                fos.close();
                 new File(fname).setExecutable(true);
                 cP.Eval_bScriptContent_dirty = false;
                 bChanged_some = true;
