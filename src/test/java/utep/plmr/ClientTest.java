@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** Jobs C1, C2 and C3: the window, the Servers tab and the Gen/Agg/Eval tabs. */
+/** The window, the Servers tab and the Gen/Agg/Eval tabs. */
 public class ClientTest {
 	@BeforeClass
 	public static void client() throws Exception {

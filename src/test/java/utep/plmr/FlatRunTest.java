@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** Jobs C4, C5, C6, C8, C16 and S3: flat runs, Sync, stop and the PLMR-Server menu. */
+/** Flat runs, Sync, stop and the PLMR-Server menu. */
 public class FlatRunTest {
 	static final String IPS = "127.0.0.1\n127.0.0.2\n127.0.0.3";
 

@@ -27,7 +27,7 @@ import org.junit.Test;
 import utep.plmr.jfree.XYZSeriesCollection;
 import utep.plmr.server.PathInfo;
 
-/** Jobs C9 to C15: the Result tab's views, Chart Prefs, pictures, project files and the Runs menu. */
+/** The Result tab's views, Chart Prefs, pictures, project files and the Runs menu. */
 public class ResultViewsTest {
 	@BeforeClass
 	public static void client() throws Exception {

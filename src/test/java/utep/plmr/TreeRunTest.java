@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** Jobs C7, S1 and S2: tree runs against three server nodes on loopback ports. */
+/** Tree runs against three server nodes on loopback ports. */
 public class TreeRunTest {
 	static Process[] nodes = new Process[3];
 	static HttpServer sitesService;

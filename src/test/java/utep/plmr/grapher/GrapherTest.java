@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import utep.plmr.ClientFixture;
 
-/** Job G1: the viewer opens its line chart. */
+/** The viewer opens its line chart. */
 public class GrapherTest {
 	@Test
 	public void opensTheBytesInLineChart() throws Exception {
