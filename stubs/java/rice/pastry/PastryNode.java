@@ -99,8 +99,12 @@ public class PastryNode implements rice.p2p.commonapi.Node {
       ring.add(handle);
       SocketNodeHandle[] others = knownHandles();
       for (int i = 0; i < others.length; i++) {
-        request(others[i].getAddress(), new Object[] { "NOTIFY", h });
-        ring.add(others[i]);
+        try {
+          request(others[i].getAddress(), new Object[] { "NOTIFY", h });
+          ring.add(others[i]);
+        } catch (IOException e) {
+          removeNode(others[i]);
+        }
       }
       addNode(h);
       return ring;
@@ -132,7 +136,7 @@ public class PastryNode implements rice.p2p.commonapi.Node {
     ready = true;
   }
 
-  private void addNode(final SocketNodeHandle h) throws IOException {
+  private void addNode(SocketNodeHandle h) throws IOException {
     if (h.getId() == handle.getId())
       return;
     long t = System.currentTimeMillis();
@@ -144,10 +148,28 @@ public class PastryNode implements rice.p2p.commonapi.Node {
           return;
       known.add(h);
     }
+    tellApplication(h, true);
+  }
+
+  /** Forgets h, a known node that no longer answers, and tells the application it left, once. */
+  private void removeNode(SocketNodeHandle h) {
+    synchronized (known) {
+      int i = 0;
+      while (i < known.size() && ((SocketNodeHandle) known.get(i)).getId() != h.getId())
+        i++;
+      if (i == known.size())
+        return;
+      known.remove(i);
+    }
+    tellApplication(h, false);
+  }
+
+  /** On the selector thread: the application learns that h joined the ring, or left it. */
+  private void tellApplication(final SocketNodeHandle h, final boolean joined) {
     env.getSelectorManager().invoke(new Runnable() {
       public void run() {
         if (app != null)
-          app.update(h, true);
+          app.update(h, joined);
       }
     });
   }
@@ -242,6 +264,7 @@ public class PastryNode implements rice.p2p.commonapi.Node {
           request(to.getAddress(), new Object[] { "ROUTE", id, b });
         } catch (IOException e) {
           System.out.println("could not route " + id + " to " + to + ": " + e);
+          removeNode(to);
         }
       }
     });

@@ -36,14 +36,23 @@ public class TreeRunTest {
 		new File(REMOTE_HOME, "PLMR/plmr-server").mkdirs();
 		Files.copy(new File(ROOT, "plmr-server/hasher.py").toPath(),
 				new File(REMOTE_HOME, "PLMR/plmr-server/hasher.py").toPath(), StandardCopyOption.REPLACE_EXISTING);
-		for (int i = 0; i < 3; i++) {
-			ProcessBuilder pb = new ProcessBuilder("java", "-Dplmr.sites=http://127.0.0.1:31800/?hostname=",
-					"-cp", new File(ROOT, "plmr-server/plmr.jar").getPath(), "utep.plmr.server.plmr_server_main",
-					"" + (31781 + i), "localhost", "31781", "" + (i == 0 ? 31780 : 31790 + i));
-			pb.directory(REMOTE_HOME).redirectErrorStream(true).redirectOutput(new File(REMOTE_HOME, "node" + i + ".log"));
-			nodes[i] = pb.start();
-			awaitPort(i == 0 ? 31780 : 31790 + i);
-		}
+		nodes[0] = startNode(0);
+		// a node that joins and then stops: the nodes after it still join the ring, without it
+		Process stopped = startNode(3);
+		stopped.destroy();
+		stopped.waitFor();
+		nodes[1] = startNode(1);
+		nodes[2] = startNode(2);
+	}
+
+	static Process startNode(int i) throws Exception {
+		ProcessBuilder pb = new ProcessBuilder("java", "-Dplmr.sites=http://127.0.0.1:31800/?hostname=",
+				"-cp", new File(ROOT, "plmr-server/plmr.jar").getPath(), "utep.plmr.server.plmr_server_main",
+				"" + (31781 + i), "localhost", "31781", "" + (i == 0 ? 31780 : 31790 + i));
+		pb.directory(REMOTE_HOME).redirectErrorStream(true).redirectOutput(new File(REMOTE_HOME, "node" + i + ".log"));
+		Process p = pb.start();
+		awaitPort(i == 0 ? 31780 : 31790 + i);
+		return p;
 	}
 
 	static void awaitPort(int port) throws Exception {
