@@ -143,9 +143,8 @@ public class PastryNode implements rice.p2p.commonapi.Node {
     request(h.getAddress(), new Object[] { "PING" });
     h.setProximity((int) (System.currentTimeMillis() - t));
     synchronized (known) {
-      for (int i = 0; i < known.size(); i++)
-        if (((SocketNodeHandle) known.get(i)).getId() == h.getId())
-          return;
+      if (indexOfKnown(h) >= 0)
+        return;
       known.add(h);
     }
     tellApplication(h, true);
@@ -154,14 +153,20 @@ public class PastryNode implements rice.p2p.commonapi.Node {
   /** Forgets h, a known node that no longer answers, and tells the application it left, once. */
   private void removeNode(SocketNodeHandle h) {
     synchronized (known) {
-      int i = 0;
-      while (i < known.size() && ((SocketNodeHandle) known.get(i)).getId() != h.getId())
-        i++;
-      if (i == known.size())
+      int i = indexOfKnown(h);
+      if (i < 0)
         return;
       known.remove(i);
     }
     tellApplication(h, false);
+  }
+
+  /** The index in known of the node with h's id, or -1; called holding known's lock. */
+  private int indexOfKnown(SocketNodeHandle h) {
+    for (int i = 0; i < known.size(); i++)
+      if (((SocketNodeHandle) known.get(i)).getId() == h.getId())
+        return i;
+    return -1;
   }
 
   /** On the selector thread: the application learns that h joined the ring, or left it. */
